@@ -1,0 +1,67 @@
+package qunar.tc.qschedule.executor;
+
+import com.alibaba.fastjson.JSON;
+
+import java.util.Date;
+
+import qunar.tc.qmq.Message;
+import qunar.tc.schedule.Parameter;
+
+class ExecutionParameter implements Parameter {
+    private final Message message;
+
+    public ExecutionParameter(Message message) {
+        this.message = message;
+    }
+
+    @Override
+    public String getJobName() {
+        return message.getSubject();
+    }
+
+    @Override
+    public Date getCreatedDate() {
+        return message.getCreatedTime();
+    }
+
+    @Override
+    public String getString(String name) {
+        return message.getStringProperty(name);
+    }
+
+    /**
+     * Null stays null and String is returned as is. Integer, Long, Double and Float are parsed and
+     * throw NumberFormatException on malformed text. Any other type is parsed as JSON.
+     */
+    @Override
+    public <T> T getProperty(String name, Class<T> clazz) {
+        String value = message.getStringProperty(name);
+        if (value == null) {
+            return null;
+        }
+
+        if (String.class.equals(clazz)) {
+            return clazz.cast(value);
+        } else if (Integer.class.equals(clazz)) {
+            // The primitive is boxed to the matching wrapper, so the cast cannot fail.
+            int temp = Integer.parseInt(value);
+            return clazz.cast(temp);
+        } else if (Long.class.equals(clazz)) {
+            long temp = Long.parseLong(value);
+            return clazz.cast(temp);
+        } else if (Double.class.equals(clazz)) {
+            double temp = Double.parseDouble(value);
+            return clazz.cast(temp);
+        } else if (Float.class.equals(clazz)) {
+            float temp = Float.parseFloat(value);
+            return clazz.cast(temp);
+        }
+
+        return JSON.parseObject(value, clazz);
+    }
+
+    @Override
+    public String toString() {
+        return JSON.toJSONString(message);
+    }
+}
