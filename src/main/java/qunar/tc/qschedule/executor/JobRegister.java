@@ -68,4 +68,8 @@ public class JobRegister {
         }
         return jobName;
     }
+
+    public void destroy() {
+        jobRegistryService.destroy();
+    }
 }

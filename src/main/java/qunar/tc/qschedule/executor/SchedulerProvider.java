@@ -11,7 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -59,7 +59,7 @@ public class SchedulerProvider implements Scheduler {
 
     private final ConcurrentHashMap<String, DefaultTaskMonitor> taskInProcess;
     private ManagedScheduledThreadPool heartbeatThreadPool;
-    private Executor asyncLoggerThreadPool;
+    private ExecutorService asyncLoggerThreadPool;
     private JobRegister jobRegister;
 
     private ThreadPoolExecutor taskThreadPool;
@@ -232,6 +232,13 @@ public class SchedulerProvider implements Scheduler {
         }
         if (heartbeatThreadPool != null && !heartbeatThreadPool.isShutdown()) {
             heartbeatThreadPool.shutdown();
+        }
+        if (taskThreadPool != null) {
+            taskThreadPool.shutdown();
+            asyncLoggerThreadPool.shutdown();
+            processReporter.destroy();
+            remoteLogger.destroy();
+            jobRegister.destroy();
         }
     }
 
