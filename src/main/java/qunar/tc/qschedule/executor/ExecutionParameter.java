@@ -44,17 +44,13 @@ class ExecutionParameter implements Parameter {
             return clazz.cast(value);
         } else if (Integer.class.equals(clazz)) {
             // The primitive is boxed to the matching wrapper, so the cast cannot fail.
-            int temp = Integer.parseInt(value);
-            return clazz.cast(temp);
+            return clazz.cast(Integer.parseInt(value));
         } else if (Long.class.equals(clazz)) {
-            long temp = Long.parseLong(value);
-            return clazz.cast(temp);
+            return clazz.cast(Long.parseLong(value));
         } else if (Double.class.equals(clazz)) {
-            double temp = Double.parseDouble(value);
-            return clazz.cast(temp);
+            return clazz.cast(Double.parseDouble(value));
         } else if (Float.class.equals(clazz)) {
-            float temp = Float.parseFloat(value);
-            return clazz.cast(temp);
+            return clazz.cast(Float.parseFloat(value));
         }
 
         return JSON.parseObject(value, clazz);

@@ -23,8 +23,7 @@ public class LoggerAdapter extends AbstractLogger {
     protected void write(StringBuffer buf, Throwable t) {
         // A throwable's full stack trace is appended straight after the message text.
         if(null != t) {
-            String sThrowable = computeThrowableString(t);
-            buf.append(sThrowable);
+            buf.append(computeThrowableString(t));
         }
         // Sequence numbers start at 1 and rise once per write, even across threads, for this
         // adapter; each record is sent on its own.
