@@ -269,8 +269,8 @@ public class SchedulerProvider implements Scheduler {
      */
     private void sendHeartbeat() {
         Set<Ping> pings = Sets.newHashSet();
-        for (DefaultTaskMonitor taskInProcess : this.taskInProcess.values()) {
-            pings.add(new Ping(taskInProcess.jobName, taskInProcess.taskId));
+        for (DefaultTaskMonitor monitor : taskInProcess.values()) {
+            pings.add(new Ping(monitor.jobName, monitor.taskId));
         }
 
         // Tasks can finish between the emptiness check and the copy, so the snapshot may be empty.
